@@ -1,8 +1,10 @@
 package org.braledex.openam.renvozo.test;
 
-import com.renvozo.repackaged.json.simple.JSONObject;
+import com.renvozo.integrations.auth.Property;
+import com.renvozo.integrations.auth.RenvoZoRestAuthenticator;
+import com.renvozo.repackaged.org.json.simple.JSONObject;
 
-import org.braledex.openam.renvozo.RenvoZoRestAuthenticator;
+import java.util.Properties;
 
 /**
  * Manual runner that authenticates one fixed login and OTP and prints the returned JSON.
@@ -11,7 +13,12 @@ public final class RenvoZoTest {
 
     public static void main(String... args) throws Exception {
         // service id, client certificate and certificate password
-        final RenvoZoRestAuthenticator authenticator = new RenvoZoRestAuthenticator(0L, "certificate/certificate.p12", "CERTIFICATE_PASSWORD");
+        // (-D settings given to the JVM, such as renvozo.base.url, apply too)
+        final Properties properties = new Properties(System.getProperties());
+        properties.setProperty(Property.SERVICE_ID.key(), "0");
+        properties.setProperty(Property.CERTIFICATE_PATH.key(), "certificate/certificate.p12");
+        properties.setProperty(Property.CERTIFICATE_PASSWORD.key(), "CERTIFICATE_PASSWORD");
+        final RenvoZoRestAuthenticator authenticator = new RenvoZoRestAuthenticator(properties);
         final String login = "toto";
         final String otp = "123555";
         // Exceptions from authenticate are not caught; main rethrows them.
