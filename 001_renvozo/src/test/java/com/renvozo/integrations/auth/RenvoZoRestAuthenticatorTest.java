@@ -10,6 +10,7 @@ import com.renvozo.standin.RenvoZoApiStandIn;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -50,13 +51,9 @@ public class RenvoZoRestAuthenticatorTest {
         return properties;
     }
 
-    private static RenvoZoRestAuthenticator authenticator(final Properties properties) throws Exception {
-        return new RenvoZoRestAuthenticator(properties);
-    }
-
     @Test
     public void oneTimePassword() throws Exception {
-        final RenvoZoRestAuthenticator authenticator = authenticator(settings(standIn, RenvoZoApiStandIn.BASE_PATH));
+        final RenvoZoRestAuthenticator authenticator = new RenvoZoRestAuthenticator(settings(standIn, RenvoZoApiStandIn.BASE_PATH));
         assertTrue(authenticator.authorize("toto", "123555"));
         assertEquals("OK", authenticator.authenticate("toto", "123555").get("err"));
         assertFalse(authenticator.authorize("toto", "999999"));
@@ -65,14 +62,14 @@ public class RenvoZoRestAuthenticatorTest {
 
     @Test
     public void nonSuccessStatusIsARefusal() throws Exception {
-        final RenvoZoRestAuthenticator authenticator = authenticator(settings(standIn, "/no-such-api"));
+        final RenvoZoRestAuthenticator authenticator = new RenvoZoRestAuthenticator(settings(standIn, "/no-such-api"));
         assertNull(authenticator.authenticate("toto", "123555"));
         assertFalse(authenticator.authorize("toto", "123555"));
     }
 
     @Test
     public void push() throws Exception {
-        final RenvoZoRestAuthenticator authenticator = authenticator(settings(standIn, RenvoZoApiStandIn.BASE_PATH));
+        final RenvoZoRestAuthenticator authenticator = new RenvoZoRestAuthenticator(settings(standIn, RenvoZoApiStandIn.BASE_PATH));
         assertTrue(authenticator.authorizeByPush("toto", 10, TimeUnit.SECONDS));
         assertFalse(authenticator.authorizeByPush("refuser", 10, TimeUnit.SECONDS));
         // An unknown user's push is not accepted: no session id, so nothing is polled.
@@ -86,7 +83,7 @@ public class RenvoZoRestAuthenticatorTest {
         final HttpsServer waiting = RenvoZoApiStandIn.start(0, DATA);
         try {
             final long start = System.nanoTime();
-            assertFalse(authenticator(settings(waiting, RenvoZoApiStandIn.BASE_PATH)).authorizeByPush("waiter", 2, TimeUnit.SECONDS));
+            assertFalse(new RenvoZoRestAuthenticator(settings(waiting, RenvoZoApiStandIn.BASE_PATH)).authorizeByPush("waiter", 2, TimeUnit.SECONDS));
             assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(2));
         } finally {
             waiting.stop(0);
@@ -98,16 +95,16 @@ public class RenvoZoRestAuthenticatorTest {
         // The client certificate from the classpath, when no such file exists.
         final Properties fromClasspath = settings(standIn, RenvoZoApiStandIn.BASE_PATH);
         fromClasspath.setProperty(Property.CERTIFICATE_PATH.key(), "certificate/certificate.p12");
-        assertTrue(authenticator(fromClasspath).authorize("toto", "123555"));
+        assertTrue(new RenvoZoRestAuthenticator(fromClasspath).authorize("toto", "123555"));
 
         for (final Property required : new Property[] {Property.SERVICE_ID, Property.CERTIFICATE_PATH, Property.CERTIFICATE_PASSWORD}) {
             final Properties missing = settings(standIn, RenvoZoApiStandIn.BASE_PATH);
             missing.remove(required.key());
-            assertThrows(NullPointerException.class, () -> authenticator(missing));
+            assertThrows(NullPointerException.class, () -> new RenvoZoRestAuthenticator(missing));
         }
         final Properties nonNumeric = settings(standIn, RenvoZoApiStandIn.BASE_PATH);
         nonNumeric.setProperty(Property.SERVICE_ID.key(), "service");
-        assertThrows(NumberFormatException.class, () -> authenticator(nonNumeric));
+        assertThrows(NumberFormatException.class, () -> new RenvoZoRestAuthenticator(nonNumeric));
     }
 
     @Test
@@ -125,7 +122,7 @@ public class RenvoZoRestAuthenticatorTest {
             for (int tries = 0; ; tries++) {
                 try (Socket ignored = new Socket("127.0.0.1", port)) {
                     break;
-                } catch (final java.io.IOException notYet) {
+                } catch (final IOException notYet) {
                     if (tries == 50) {
                         throw notYet;
                     }
@@ -136,16 +133,16 @@ public class RenvoZoRestAuthenticatorTest {
             byHost.setProperty(Property.PROXY_HOST.key(), "127.0.0.1");
             byHost.setProperty(Property.PROXY_PORT.key(), String.valueOf(port));
             // The proxy asks for credentials: without them, it answers 407 and the call goes no further.
-            assertFalse(authenticator(byHost).authorize("toto", "123555"));
+            assertFalse(new RenvoZoRestAuthenticator(byHost).authorize("toto", "123555"));
             byHost.setProperty(Property.PROXY_USER.key(), "user");
             byHost.setProperty(Property.PROXY_PASSWORD.key(), "secret");
-            assertTrue(authenticator(byHost).authorize("toto", "123555"));
+            assertTrue(new RenvoZoRestAuthenticator(byHost).authorize("toto", "123555"));
 
             final Properties byUri = settings(standIn, RenvoZoApiStandIn.BASE_PATH);
             byUri.setProperty(Property.PROXY_URI.key(), "http://127.0.0.1:" + port);
             byUri.setProperty(Property.PROXY_USER.key(), "user");
             byUri.setProperty(Property.PROXY_PASSWORD.key(), "secret");
-            assertTrue(authenticator(byUri).authorize("toto", "123555"));
+            assertTrue(new RenvoZoRestAuthenticator(byUri).authorize("toto", "123555"));
         } finally {
             tinyproxy.destroy();
         }
