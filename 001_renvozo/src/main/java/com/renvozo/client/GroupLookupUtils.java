@@ -3,7 +3,9 @@ package com.renvozo.client;
 import com.renvozo.RenvoZoProxyLdap;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.StreamSupport;
 
 import org.braledex.opendj.ldap.ByteString;
@@ -31,13 +33,17 @@ public class GroupLookupUtils {
 
     /**
      * BASE_OBJECT checks the group entry itself. SINGLE_LEVEL then checks the entries directly
-     * under the group DN, so users or subgroups placed beneath a group also count as members.
+     * under the group DN, so users or subgroups placed beneath a group also count as members. A
+     * group already in visited is not searched again, so groups that list each other end.
      */
-    private static boolean checkUserMemberShipByGroup(Connection connection, String userDn, String groupDn, String memberAttribute, String userObjectClass, String groupObjectClass) throws Exception {
-        if (checkUserMemberShipByGroup(connection, SearchScope.BASE_OBJECT, userDn, groupDn, memberAttribute, userObjectClass, groupObjectClass)) {
+    private static boolean checkUserMemberShipByGroup(Connection connection, String userDn, String groupDn, String memberAttribute, String userObjectClass, String groupObjectClass, Set<Dn> visited) throws Exception {
+        if (!visited.add(Dn.valueOf(groupDn))) {
+            return false;
+        }
+        if (checkUserMemberShipByGroup(connection, SearchScope.BASE_OBJECT, userDn, groupDn, memberAttribute, userObjectClass, groupObjectClass, visited)) {
             return true;
         }
-        if (checkUserMemberShipByGroup(connection, SearchScope.SINGLE_LEVEL, userDn, groupDn, memberAttribute, userObjectClass, groupObjectClass)) {
+        if (checkUserMemberShipByGroup(connection, SearchScope.SINGLE_LEVEL, userDn, groupDn, memberAttribute, userObjectClass, groupObjectClass, visited)) {
             return true;
         }
         return false;
@@ -48,7 +54,7 @@ public class GroupLookupUtils {
      * object class. Entries are read in pages of 50 with a critical paged-results control. The
      * loop stops when the server returns an empty cookie, or at the first match.
      */
-    private static boolean checkUserMemberShipByGroup(Connection connection, SearchScope scope, String userDn, String groupDn, String memberAttribute, String userObjectClass, String groupObjectClass) throws Exception {
+    private static boolean checkUserMemberShipByGroup(Connection connection, SearchScope scope, String userDn, String groupDn, String memberAttribute, String userObjectClass, String groupObjectClass, Set<Dn> visited) throws Exception {
         final ByteString bsPersonObjectClass = ByteString.valueOfUtf8(userObjectClass);
         String filter = String.format("(|(objectClass=%s)(objectClass=%s))", groupObjectClass, userObjectClass);
         // All entries are retrieved page by page.
@@ -82,7 +88,7 @@ public class GroupLookupUtils {
                                                 if (!isGroup(connection, a.toString(), groupObjectClass)) {
                                                     return false;
                                                 }
-                                                return checkUserMemberShipByGroup(connection, userDn, a.toString(), memberAttribute, userObjectClass, groupObjectClass);
+                                                return checkUserMemberShipByGroup(connection, userDn, a.toString(), memberAttribute, userObjectClass, groupObjectClass, visited);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 return false;
@@ -94,7 +100,7 @@ public class GroupLookupUtils {
                             // In single-level mode, a child group found under groupDn is searched
                             // as a group in its own right.
                             if (SearchScope.SINGLE_LEVEL.equals(scope)) {
-                                if (checkUserMemberShipByGroup(connection, userDn, entry.getName().toString(), memberAttribute, userObjectClass, groupObjectClass)) {
+                                if (checkUserMemberShipByGroup(connection, userDn, entry.getName().toString(), memberAttribute, userObjectClass, groupObjectClass, visited)) {
                                     return true;
                                 }
                             }
@@ -136,9 +142,11 @@ public class GroupLookupUtils {
         // When both attributes are given, the memberOf attribute is used and memberAttribute is
         // ignored.
         if (memberOfAttribute != null) {
+            final Set<Dn> visited = new HashSet<>();
             // Direct membership: the base search returns the user entry only if its memberOf
-            // attribute holds groupDn.
-            String filter = String.format("(&(objectClass=%s)(%s=%s))", userObjectClass, memberOfAttribute, groupDn);
+            // attribute holds groupDn, escaped as a filter value (RFC 4515).
+            String filter = String.format("(&(objectClass=%s)(%s=%s))", userObjectClass, memberOfAttribute, groupDn.replace("\\", "\\5c")
+                    .replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29").replace("\0", "\\00"));
             try (ConnectionEntryReader reader = connection.search(userDn, SearchScope.BASE_OBJECT, filter, memberOfAttribute)) {
                 if (reader.hasNext()) {
                     return true;
@@ -160,7 +168,7 @@ public class GroupLookupUtils {
                                 .filter(att -> {
                                     return att.stream().filter(a -> {
                                         try {
-                                            return checkGroupMemberShip(connection, a.toString(), groupDn, memberOfAttribute, groupObjectClass);
+                                            return checkGroupMemberShip(connection, a.toString(), groupDn, memberOfAttribute, groupObjectClass, visited);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             return false;
@@ -174,11 +182,11 @@ public class GroupLookupUtils {
             }
             // The user's parent container is also tried as a group, matching the rule used at the
             // start of this method.
-            if (checkGroupMemberShip(connection, Dn.valueOf(userDn).parent().toString(), groupDn, memberOfAttribute, groupObjectClass)) {
+            if (checkGroupMemberShip(connection, Dn.valueOf(userDn).parent().toString(), groupDn, memberOfAttribute, groupObjectClass, visited)) {
                 return true;
             }
         } else if (memberAttribute != null) {
-            if (checkUserMemberShipByGroup(connection, userDn, groupDn, memberAttribute, userObjectClass, groupObjectClass)) {
+            if (checkUserMemberShipByGroup(connection, userDn, groupDn, memberAttribute, userObjectClass, groupObjectClass, new HashSet<>())) {
                 return true;
             }
         } else {
@@ -190,11 +198,14 @@ public class GroupLookupUtils {
     /**
      * Walks upward from baseGroupDn through memberOf values and parent DNs. The search filter only
      * returns entries with the group object class, so the walk stops at any entry that is not a
-     * group.
+     * group, and at any entry already in visited, so memberOf cycles end.
      */
-    private static boolean checkGroupMemberShip(Connection connection, String baseGroupDn, final String groupDn, String memberOfAttribute, String groupObjectClass) throws Exception {
+    private static boolean checkGroupMemberShip(Connection connection, String baseGroupDn, final String groupDn, String memberOfAttribute, String groupObjectClass, Set<Dn> visited) throws Exception {
         if (Dn.valueOf(baseGroupDn).isSubordinateOrEqualTo(groupDn)) {
             return true;
+        }
+        if (!visited.add(Dn.valueOf(baseGroupDn))) {
+            return false;
         }
         ByteString cookie = ByteString.empty();
         SearchRequest request = null;
@@ -213,7 +224,7 @@ public class GroupLookupUtils {
                                     .filter(att -> {
                                         return att.stream().filter(a -> {
                                             try {
-                                                return checkGroupMemberShip(connection, a.toString(), groupDn, memberOfAttribute, groupObjectClass);
+                                                return checkGroupMemberShip(connection, a.toString(), groupDn, memberOfAttribute, groupObjectClass, visited);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 return false;
@@ -223,7 +234,7 @@ public class GroupLookupUtils {
                                 return true;
                             }
                             // The container holding this group is tried as a group as well.
-                            if (checkGroupMemberShip(connection, entry.getName().parent().toString(), groupDn, memberOfAttribute, groupObjectClass)) {
+                            if (checkGroupMemberShip(connection, entry.getName().parent().toString(), groupDn, memberOfAttribute, groupObjectClass, visited)) {
                                 return true;
                             }
                         } else {

@@ -24,6 +24,8 @@ public class GroupLookupUtilsTest {
 
     private static final String ADMINS = "cn=admins,ou=groups,dc=example,dc=com";
 
+    private static final String LOOP = "cn=loop1,ou=groups,dc=example,dc=com";
+
     /** A group with 55 groups below it, more than a page of 50; only the last lists uid=paged. */
     private static final String BIG = "cn=big,ou=groups,dc=example,dc=com";
 
@@ -68,6 +70,9 @@ public class GroupLookupUtilsTest {
         assertTrue(byMemberOf("uid=placed," + ADMINS, ADMINS));
         assertTrue(byMemberOf("uid=hand,cn=crew" + PEOPLE, ADMINS));
         assertFalse(byMemberOf("uid=outsider" + PEOPLE, ADMINS));
+        // A memberOf cycle ends; a group DN with a comma and parentheses is matched as a value.
+        assertFalse(byMemberOf("uid=odd" + PEOPLE, ADMINS));
+        assertTrue(byMemberOf("uid=odd" + PEOPLE, "cn=R\\, D (x),ou=groups,dc=example,dc=com"));
     }
 
     @Test
@@ -78,6 +83,7 @@ public class GroupLookupUtilsTest {
         assertTrue(byMember("uid=paged" + PEOPLE, BIG));
         assertFalse(byMember("uid=outsider" + PEOPLE, ADMINS));
         assertFalse(byMember("uid=hand,cn=crew" + PEOPLE, BIG));
+        assertFalse(byMember("uid=outsider" + PEOPLE, LOOP));
         assertEquals("memberOfAttribute or memberAttribute must be specified",
                 assertThrows(Exception.class, () -> GroupLookupUtils.checkUserMemberShip(connection, "uid=direct" + PEOPLE,
                         ADMINS, null, null, "inetOrgPerson", "groupOfNames")).getMessage());
