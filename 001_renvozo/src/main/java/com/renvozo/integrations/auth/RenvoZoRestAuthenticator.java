@@ -402,8 +402,8 @@ public class RenvoZoRestAuthenticator {
             public Boolean call() {
                 JSONObject result = checkPush(sessionId, login);
                 // Polling repeats for as long as the server answers "NOK:WAITING". The loop has no
-                // limit of its own; authorizeByPush's timeout is what stops waiting on it.
-                while (result != null && "NOK:WAITING".equals(result.get("err"))) {
+                // limit of its own; it ends when authorizeByPush's shutdownNow interrupts it.
+                while (result != null && "NOK:WAITING".equals(result.get("err")) && !Thread.currentThread().isInterrupted()) {
                     result = checkPush(sessionId, login);
                 }
                 // True only on a final "OK". A null response or any other err code is a refusal.
