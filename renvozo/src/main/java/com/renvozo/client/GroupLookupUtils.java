@@ -208,11 +208,10 @@ public class GroupLookupUtils {
             return false;
         }
         ByteString cookie = ByteString.empty();
-        SearchRequest request = null;
         if (memberOfAttribute != null) {
             do {
                 String filter = String.format("(objectClass=%s)", groupObjectClass);
-                request = Requests.newSearchRequest(baseGroupDn, SearchScope.BASE_OBJECT, filter, memberOfAttribute);
+                SearchRequest request = Requests.newSearchRequest(baseGroupDn, SearchScope.BASE_OBJECT, filter, memberOfAttribute);
                 // This is a base-object search, so at most one entry comes back and the page size
                 // of 5 is never reached.
                 request.addControl(SimplePagedResultsControl.newControl(true, 5, cookie));
